@@ -190,7 +190,7 @@ public class CollectLogs
       visiblePaths.addAll(logsDirFolder);
       // visiblePaths and hiddenPaths stay index-aligned: zipFiles stores the file at
       // visiblePaths[i] under the entry name hiddenPaths[i].
-      hiddenPaths.addAll(adjustPath(logsDirFolder, logsDir));
+      hiddenPaths.addAll(adjustPath(logsDirFolder, f.toString()));
 
       //
       // creating zip file
@@ -233,11 +233,10 @@ public class CollectLogs
     for( int i = 0; i < folderFiles.length; i++ )
     {
       File folderFile = folderFiles[i];
-      // Without -subfolders, directories are not descended into but are tested against the filters
-      // like files.
+      // Without -subfolders, directories are left out.
       if( subfolders && folderFile.isDirectory() )
         logFiles.addAll(findLogFiles(folderFile, regexpFileFilters));
-      else
+      else if( !folderFile.isDirectory() )
       {
         fileName = folderFile.toString();
         // A path is added once for each filter it matches.
@@ -370,13 +369,11 @@ public class CollectLogs
          errThread.start();
          inThread.start();
          
-         // The exit value line is written before the reader threads are joined, so remaining
-         // output lines may follow it.
          int processCompletionVal = process.waitFor();
-         ps.println("Command exit value: "+processCompletionVal);
          
          errThread.join();
          inThread.join();
+         ps.println("Command exit value: "+processCompletionVal);
     
          // Closed only after both readers finish, so no thread writes to a closed stream.
          fos.close();
