@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -70,9 +69,7 @@ public class CollectLogsTest
   {
     File f = new File(parent, name);
     f.getParentFile().mkdirs();
-    FileOutputStream out = new FileOutputStream(f);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
+    Files.write(f.toPath(), text.getBytes("UTF-8"));
     return f;
   }
 
