@@ -65,12 +65,11 @@ public class CollectLogsTest
     return exec(command.toArray(new String[0]));
   }
 
-  private File write(File parent, String name, String text) throws IOException
+  private void write(File parent, String name, String text) throws IOException
   {
     File f = new File(parent, name);
     f.getParentFile().mkdirs();
     Files.write(f.toPath(), text.getBytes("UTF-8"));
-    return f;
   }
 
   private static String read(File f) throws IOException
