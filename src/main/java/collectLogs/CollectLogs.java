@@ -143,11 +143,11 @@ public class CollectLogs
     // appropriate logs. If you change/add log name files in CIM then change the
     // regexp expression
     //
-    regexpFileFilters.add("[\\w-: .\\\\/]*.log");
-    regexpFileFilters.add("[\\w-: .\\\\/]*.version");
-    regexpFileFilters.add("[\\w-: .\\\\/]*.configuration");
+    regexpFileFilters.add("[\\w-: .\\\\/]*[.]log");
+    regexpFileFilters.add("[\\w-: .\\\\/]*[.]version");
+    regexpFileFilters.add("[\\w-: .\\\\/]*[.]configuration");
     regexpFileFilters.add("[\\w-: .\\\\/]*.javacore.[\\w.]*.txt");
-    regexpFileFilters.add("[\\w-: .\\\\/]*.conf");
+    regexpFileFilters.add("[\\w-: .\\\\/]*[.]conf");
     //
     // based on the 'logsDir' and 'regexpFileFilters' variables generate
     // the list of files satisfying the folder/file patterns
@@ -200,13 +200,13 @@ public class CollectLogs
         if( !f.mkdirs() )
         {
           System.out.println("Failed to create the output directory '"+zipFilePath+"'");
-          System.exit(0);
+          System.exit(1);
         }
 
       if( zipFiles(visiblePaths, hiddenPaths, zipFilePath + "/" + zipFileName)!=0 )
       {
         System.out.println("Failed to create zipfile!");
-        System.exit(0);
+        System.exit(1);
       }
     }
     catch( Exception e )
@@ -320,7 +320,7 @@ public class CollectLogs
       // Strips logsDir and the separator after it, e.g. logsDir "/opt/x" and "/opt/x/log/a.log"
       // give "log/a.log". Paths outside logsDir keep their full path, and File collapses the
       // doubled slash to "collectedLogs/<name>/var/log/messages".
-      if( currentPath.indexOf(sourcePath) != -1 )
+      if( currentPath.startsWith(sourcePath + File.separator) )
         currentPath = currentPath.substring(sourcePath.length() + 1, 
                                            currentPath.length());
       // Drops the last 4 characters, the ".zip" the name check in main guarantees, so entries go
@@ -502,6 +502,7 @@ public class CollectLogs
       	 // second.
       	 username = br.readLine();
       	 password = br.readLine();
+      	 br.close();
       	 String endpoint = "";
       	 String protocol = "";
       	 
@@ -509,6 +510,7 @@ public class CollectLogs
       	 DataInputStream in1 = new DataInputStream(new BufferedInputStream(new FileInputStream(f + pegasusCurrentConfFile)));
       	 Properties p = new Properties();
       	 p.load(in1);
+      	 in1.close();
       	 String port = "";
       	 
       	 // HTTPS is used only when the property equals "true", ignoring case; a missing property

@@ -139,7 +139,7 @@ public class CollectLogsTest
   @Test
   public void defaultCollectionLeavesFoldersOutAndNamesEntriesBelowLogsdir() throws Exception
   {
-    for( String name : set("a.log", "b.log", "app.version", "notes.txt", "log/c.log") )
+    for( String name : set("a.log", "b.log", "app.version", "notes.txt", "changelog", "log/c.log") )
       write(dir, name, name);
     assertEquals(0, collect("-logsdir", dir.getPath() + File.separator));
     Map<String, String> entries = entries(defaultZip());
