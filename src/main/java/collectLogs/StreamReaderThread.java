@@ -4,17 +4,17 @@ import java.io.BufferedReader;
 import java.io.PrintStream;
 
 /**
- * Copies each line read from mOut to mIn until end of stream.
+ * Copies each line read from mIn to mOut until end of stream.
  */
 public class StreamReaderThread extends Thread
 {
-   BufferedReader  mOut = null;
-   PrintStream  mIn  = null;
+   BufferedReader  mIn  = null;
+   PrintStream  mOut = null;
 
-   public StreamReaderThread(PrintStream in, BufferedReader out )
+   public StreamReaderThread(PrintStream out, BufferedReader in )
    {
-      mOut = out;
       mIn  = in;
+      mOut = out;
    }
    public void run()
    {
@@ -22,9 +22,9 @@ public class StreamReaderThread extends Thread
       {
          String inLine = null;
 
-         while((inLine = mOut.readLine()) != null)
+         while((inLine = mIn.readLine()) != null)
          {
-            mIn.println(inLine);
+            mOut.println(inLine);
          }
       } catch(Exception e) {
            // A read failure ends the copy for this stream only.
