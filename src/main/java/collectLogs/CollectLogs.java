@@ -422,12 +422,12 @@ public class CollectLogs
           int firstSpace = currentCommand.indexOf(' ');
 
           // "oslevel", "lslpp", "lscfg", "errpt", "java", "df"
-          String linuxLogFileName = currentCommand.substring(0, firstSpace);
+          String aixLogFileName = currentCommand.substring(0, firstSpace);
 
           // e.g. "lslpp -La" writes to <logsDir>/log/lslpp.log. If the log directory is missing,
           // the open fails inside collectCmdOutput and is only printed.
-          String currentDscimLogFile = aixLogFile + linuxLogFileName + ".log";
-          collectCmdOutput(aixCommandList[arrayIndex], currentDscimLogFile);
+          String currentAixLogFile = aixLogFile + aixLogFileName + ".log";
+          collectCmdOutput(aixCommandList[arrayIndex], currentAixLogFile);
 
        } catch (Throwable t)
            {
@@ -524,8 +524,8 @@ public class CollectLogs
       	    port = p.getProperty("httpPort");  
       	 }  
       	
-      	 String LocalIP = getLocalIP();
-      	 endpoint = protocol+LocalIP+":"+port ;
+      	 String localIP = getLocalIP();
+      	 endpoint = protocol+localIP+":"+port ;
          String dscim_lsdev_outFile = new String();
          dscim_lsdev_outFile = f.toString() + File.separator + "log" + File.separator+"dscimcli_lsdev_out.log";
          collectCmdOutput("dscimcli lsdev -l -t 300 "+"-s "+endpoint+" -u "+username+" -p "+password, dscim_lsdev_outFile);          
@@ -632,9 +632,9 @@ public class CollectLogs
     		 System.out.println("Cannot obtain the IP address on which the slpd is listening.");
     		 return;
     	 }
-    	 String dscim_lsdev_outFile = new String();
-    	 dscim_lsdev_outFile = f.toString() + File.separator + "log" + File.separator+slptool_unicastfindsrvs_wbem_outFile;
-         collectCmdOutput(command+" "+ slpdListeningOnIPAddr +" "+ slpMessage, dscim_lsdev_outFile);        
+    	 String slptool_outFile = new String();
+    	 slptool_outFile = f.toString() + File.separator + "log" + File.separator+slptool_unicastfindsrvs_wbem_outFile;
+         collectCmdOutput(command+" "+ slpdListeningOnIPAddr +" "+ slpMessage, slptool_outFile);        
       }
       catch (Throwable t)
       {
