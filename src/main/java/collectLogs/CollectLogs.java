@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.reflect.Array;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -407,7 +406,7 @@ public class CollectLogs
      };
 
      String currentCommand = "No command";
-     int arraySize = Array.getLength(aixCommandList);
+     int arraySize = aixCommandList.length;
      
      // Collect output for each command
      for (int arrayIndex = 0; arrayIndex < arraySize; arrayIndex++)
@@ -467,7 +466,7 @@ public class CollectLogs
      };
 
      String currentCommand = "No command";
-     int arraySize = Array.getLength(linuxCommandList);
+     int arraySize = linuxCommandList.length;
      // All Linux command output is appended to one file at the top of logsDir.
      String linuxLogFile = f.toString() + File.separator + "SysDiagnostics.log";
 
@@ -526,8 +525,7 @@ public class CollectLogs
       	
       	 String localIP = getLocalIP();
       	 endpoint = protocol+localIP+":"+port ;
-         String dscim_lsdev_outFile = new String();
-         dscim_lsdev_outFile = f.toString() + File.separator + "log" + File.separator+"dscimcli_lsdev_out.log";
+         String dscim_lsdev_outFile = f.toString() + File.separator + "log" + File.separator+"dscimcli_lsdev_out.log";
          collectCmdOutput("dscimcli lsdev -l -t 300 "+"-s "+endpoint+" -u "+username+" -p "+password, dscim_lsdev_outFile);          
       }
       catch (Throwable t)
@@ -543,9 +541,9 @@ public class CollectLogs
   private static String getLocalIP() throws Exception {
       String ipAddr = null;
       // Get all network interfaces.
-      Enumeration en = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
       while (en.hasMoreElements()) {
-         NetworkInterface intf = (NetworkInterface) en.nextElement();
+         NetworkInterface intf = en.nextElement();
          // Get addresses for all interfaces
          Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
          while (enumIpAddr.hasMoreElements()) {
@@ -585,14 +583,14 @@ public class CollectLogs
      String ipAddr = null;
      String iface = "eth2";
 
-     Enumeration enumIface;
+     Enumeration<NetworkInterface> enumIface;
 	 try {
 		 // Get enumeration of all available interfaces (eg. lo0, eth0, eth1 etc.) 	
 	 	enumIface = NetworkInterface.getNetworkInterfaces();
         while(enumIface.hasMoreElements())
        	{
             // Returns the next element in this enumeration as NetworkInterface element.
-          NetworkInterface intf = (NetworkInterface) enumIface.nextElement();
+          NetworkInterface intf = enumIface.nextElement();
           // Get the name of the interface.
           String name = intf.getName();
           // Is the interface name eth2 (the name, we are interested in).
@@ -632,8 +630,7 @@ public class CollectLogs
     		 System.out.println("Cannot obtain the IP address on which the slpd is listening.");
     		 return;
     	 }
-    	 String slptool_outFile = new String();
-    	 slptool_outFile = f.toString() + File.separator + "log" + File.separator+slptool_unicastfindsrvs_wbem_outFile;
+    	 String slptool_outFile = f.toString() + File.separator + "log" + File.separator+slptool_unicastfindsrvs_wbem_outFile;
          collectCmdOutput(command+" "+ slpdListeningOnIPAddr +" "+ slpMessage, slptool_outFile);        
       }
       catch (Throwable t)
